@@ -1,0 +1,5 @@
+package velravan.alexey.knifes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
