@@ -169,6 +169,8 @@ public class KnivesTest {
 		assertEquals(PLAYER0, game.currentAttacker);
 		assertEquals(0, ((FrameLayout.LayoutParams) activity.ui.userParams.getLayoutParams()).leftMargin);
 		assertNull(shadowOf(activity.ui.gameView).getOnTouchListener());
+		// The opponent's throw, still to come, must not run into the next test.
+		waitUntil(() -> game.drops == 3);
 	}
 
 	@Test
@@ -201,6 +203,8 @@ public class KnivesTest {
 	/** Your knife dropped at a cell, blade turned so that the cut runs up and down. */
 	static void drop(MainActivity activity, int x, int y) throws InterruptedException {
 		Game game = activity.game;
+		// Without the opponent's throws, so that each cut is yours.
+		game.sp = false;
 		int drops = game.drops;
 		activity.ui.droppedKnife = new ImageView(activity);
 		activity.mainFrame.addView(activity.ui.droppedKnife);
@@ -235,6 +239,7 @@ public class KnivesTest {
 		}
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Info.class.getName(), started.getComponent().getClassName());
+		assertNotNull(context.getPackageManager().resolveActivity(started, 0));
 
 		Info info = Robolectric.buildActivity(Info.class, started).setup().get();
 		ViewGroup content = info.findViewById(android.R.id.content);
