@@ -46,7 +46,7 @@ public class AutoResizeTextView extends TextView {
 		int textWidth = width - getCompoundPaddingLeft() - getCompoundPaddingRight();
 		int textHeight = height - getCompoundPaddingTop() - getCompoundPaddingBottom();
 		CharSequence text = getText();
-		if (textWidth <= 0 || textHeight <= 0 || text == null || text.length() == 0)
+		if (textWidth <= 0 || textHeight <= 0 || text.length() == 0)
 			return;
 		TextPaint paint = new TextPaint(getPaint());
 		int low = 1;
