@@ -519,8 +519,8 @@ public class MainActivity extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Coordinates are stored in field cells. DOWN must come first, since MOVE and UP
-				// use the animations it creates.
+				// Coordinates are stored in field cells. DOWN must come first, since MOVE, UP and
+				// CANCEL use the animations it creates.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					target[0] = (int) event.getX() / scale;
 					target[1] = (int) event.getY() / scale;
@@ -529,6 +529,8 @@ public class MainActivity extends Activity {
 					// Touch stays off until enableTouch, so one press yields one drop.
 					desableTouch();
 					startDrop();
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					removeAnimation();
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					int direction = 0;
 					if (event.getX() / scale > target[0]) {

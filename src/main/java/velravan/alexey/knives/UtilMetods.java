@@ -72,12 +72,14 @@ class UtilMetods {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = inSampleSize;
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                            // A null decode without an error would keep the loop retrying at size
-                            // 1 forever, since only OutOfMemoryError raises the sample size.
+                            // A null decode without an error, such as for an XML drawable, gives
+                            // null at once, since only OutOfMemoryError raises the sample size.
                             preResult = BitmapFactory.decodeResource(context.getResources(), resId, options);
                             if (preResult != null) {
                                 bitmapsStorage.hackBitmap(preResult);
                                 bitmaps.put(resId + "|", new SoftReference<>(preResult));
+                            } else {
+                                return null;
                             }
 
                         } catch (OutOfMemoryError t) {

@@ -8,6 +8,7 @@ import static velravan.alexey.knives.Game.PLAYER1;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +122,7 @@ public class KnivesTest {
 	}
 
 	@Test
-	public void startShowsBoardStatsAndYourTurn() {
+	public void startShowsBoardStatsAndYourTurn() throws InterruptedException {
 		Storage.setInt("lenght", context, 2);
 		Storage.setInt("accuracy", context, 1);
 		Storage.setInt("dispersion", context, 3);
@@ -146,6 +148,17 @@ public class KnivesTest {
 		assertSame(activity.ui.touch, shadowOf(activity.ui.gameView).getOnTouchListener());
 		assertEquals(-activity.screenW,
 				((FrameLayout.LayoutParams) activity.ui.userParams.getLayoutParams()).leftMargin);
+
+		// An image the decoder can't read, here an XML drawable, gives null instead of a hang.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Bitmap[] undecodable = {Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)};
+		Thread decode = new Thread(() -> undecodable[0] =
+				UtilMetods.getBitmap(activity, android.R.drawable.btn_default, 10, 10, 0));
+		decode.setDaemon(true);
+		decode.start();
+		decode.join(5000);
+		assertFalse(decode.isAlive());
+		assertNull(undecodable[0]);
 	}
 
 	@Test
