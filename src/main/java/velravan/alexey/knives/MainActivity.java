@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 		// Index 1 is the user, loaded from storage, and index 0 is the opponent, randomised to the
 		// same total.
 		playerParams[1].loadUserParams();
-		playerParams[0].setRandom(Storage.getInt("level", MainActivity.this));
+		playerParams[0].setRandom(Storage.getInt(Storage.LEVEL, MainActivity.this));
 
 		// Increase the scale until building the field takes less than a second.
 		int scaleStep;
@@ -326,9 +326,9 @@ public class MainActivity extends Activity {
 						// Storage must be written before loadUserParams and setII read it. A new
 						// Game must exist before drawGame reads its field. The opponent is
 						// rerolled with the same total as the player.
-						Storage.setInt("lenght", MainActivity.this,
+						Storage.setInt(Storage.LENGHT, MainActivity.this,
 								playerParams[1].cutLevel + 1);
-						Storage.setInt("level", MainActivity.this,
+						Storage.setInt(Storage.LEVEL, MainActivity.this,
 								playerParams[1].level + 1);
 						playerParams[1].loadUserParams();
 						setII();
@@ -371,9 +371,9 @@ public class MainActivity extends Activity {
 			bonusAccuracy.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (playerParams[1].accuracyLevel <= 10) {
-						Storage.setInt("accuracy", MainActivity.this,
+						Storage.setInt(Storage.ACCURACY, MainActivity.this,
 								playerParams[1].accuracyLevel + 1);
-						Storage.setInt("level", MainActivity.this,
+						Storage.setInt(Storage.LEVEL, MainActivity.this,
 								playerParams[1].level + 1);
 						playerParams[1].loadUserParams();
 						setII();
@@ -413,9 +413,9 @@ public class MainActivity extends Activity {
 			bonusDispersion.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (playerParams[1].dispersionLevel <= 10) {
-						Storage.setInt("dispersion", MainActivity.this,
+						Storage.setInt(Storage.DISPERSION, MainActivity.this,
 								playerParams[1].dispersionLevel + 1);
-						Storage.setInt("level", MainActivity.this,
+						Storage.setInt(Storage.LEVEL, MainActivity.this,
 								playerParams[1].level + 1);
 						playerParams[1].loadUserParams();
 						setII();
@@ -1097,9 +1097,9 @@ public class MainActivity extends Activity {
 		void loadUserParams() {
 			// level is recomputed as the sum of the three stored stats, not read from the stored
 			// "level".
-			cutLevel = Storage.getInt("lenght", MainActivity.this);
-			accuracyLevel = Storage.getInt("accuracy", MainActivity.this);
-			dispersionLevel = Storage.getInt("dispersion", MainActivity.this);
+			cutLevel = Storage.getInt(Storage.LENGHT, MainActivity.this);
+			accuracyLevel = Storage.getInt(Storage.ACCURACY, MainActivity.this);
+			dispersionLevel = Storage.getInt(Storage.DISPERSION, MainActivity.this);
 
 			level = cutLevel + accuracyLevel + dispersionLevel;
 		}
@@ -1118,14 +1118,14 @@ public class MainActivity extends Activity {
 	}
 
 	boolean isFeedBackAscked() {
-		return Storage.getBoolean("feedback", MainActivity.this);
+		return Storage.getBoolean(Storage.FEEDBACK, MainActivity.this);
 	}
 
 	void askFeedback() {
 		if (!(isFeedBackAscked())) {
 			// The flag is stored before the dialog shows, so the question is asked once even if it
 			// is dismissed.
-			Storage.setBoolean("feedback", MainActivity.this, true);
+			Storage.setBoolean(Storage.FEEDBACK, MainActivity.this, true);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final AlertDialog alert;
@@ -1153,7 +1153,7 @@ public class MainActivity extends Activity {
 												.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 														| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-										Storage.setBoolean("feedback",
+										Storage.setBoolean(Storage.FEEDBACK,
 												MainActivity.this, true);
 										Tracker t = getTracker(TrackerName.APP_TRACKER);
 										if (t != null) {
@@ -1232,7 +1232,7 @@ public class MainActivity extends Activity {
 	 */
 	public
 	void setII(){
-		playerParams[0].setRandom(Storage.getInt("level",
+		playerParams[0].setRandom(Storage.getInt(Storage.LEVEL,
 				MainActivity.this));
 		
 	}

@@ -15,7 +15,7 @@ class Sounds {
 		context = gameActivity;
 		// First run is detected by the missing "volume" key; volume 1.0 and vibration on are then
 		// written together.
-		if(!gameActivity.getSharedPreferences("settings", 0).contains("volume")) {
+		if(!gameActivity.getSharedPreferences(Storage.SETTINGS_NAME, Context.MODE_PRIVATE).contains(Storage.VOLUME)) {
 			Storage.setFloat(Storage.VOLUME, gameActivity, 1.0f);
 			Storage.setBoolean(Storage.VIBRO, gameActivity, true);
 		}

@@ -21,7 +21,7 @@ public class Storage {
     public static final String DISPERSION = "dispersion";
 
     /**
-     * Sounds also opens this file by the literal "settings"; both names must stay equal.
+     * Sounds also opens this file by this name.
      */
     static final String SETTINGS_NAME = "settings";
 
