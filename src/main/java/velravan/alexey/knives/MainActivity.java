@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 		Point size = new Point();
 		WindowManager w = getWindowManager();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			screenW = size.x;
 			screenH = size.y;
@@ -479,10 +479,10 @@ public class MainActivity extends Activity {
 				for (int y = 0; y < size; y++) {
 					Paint paint = null;
 					switch (game.gameField[x][y]) {
-					case 10:
+					case Game.PLAYER0:
 						paint = paintPlayer0;
 						break;
-					case 11:
+					case Game.PLAYER1:
 						paint = paintPlayer1;
 						break;
 					default:

@@ -22,7 +22,7 @@ class Sounds {
 
 		// SoundPool.Builder and AudioAttributes exist only from API 21, so older devices use the
 		// deprecated constructor.
-		if(android.os.Build.VERSION.SDK_INT > 20) {
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
 			AudioAttributes attr = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_GAME)
 					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
