@@ -359,7 +359,7 @@ public class Game {
 		final int enemy=( player == PLAYER0 ? PLAYER1 : PLAYER0 );
 		
 		for(Pair<Integer, Integer> pair : openSet) {
-			open[pair.getX().intValue()][pair.getY().intValue()]=true;
+			open[pair.getX()][pair.getY()]=true;
 		}
 
 		while(!openSet.isEmpty()) {
@@ -367,8 +367,8 @@ public class Game {
 			for(Pair<Integer, Integer> pair : openSet){
 				for(int i=0;i<4;i++){
 					
-					int x=pair.getX().intValue() + (i==0?1:i==1?-1:0);
-					int y=pair.getY().intValue() + (i==2?1:i==3?-1:0);
+					int x=pair.getX() + (i==0?1:i==1?-1:0);
+					int y=pair.getY() + (i==2?1:i==3?-1:0);
 					if(x>=0&&y>=0&&x<size&&y<size&&!closed[x][y]&&!open[x][y])
 						if(gameField[x][y] == enemy){
 							openNew.add(new Pair<Integer, Integer>(x, y));
@@ -376,7 +376,7 @@ public class Game {
 						}
 				}
 				result+=1;
-				closed[pair.getX().intValue()][pair.getY().intValue()]=true;
+				closed[pair.getX()][pair.getY()]=true;
 			}
 			openSet=openNew;
 		}
@@ -395,23 +395,23 @@ public class Game {
 		boolean[][] open=new boolean[size][size];
 		
 		for(Pair<Integer, Integer> pair : openSet) {
-			open[pair.getX().intValue()][pair.getY().intValue()]=true;
+			open[pair.getX()][pair.getY()]=true;
 		}
 
 		while(!openSet.isEmpty()) {
 			final Set<Pair<Integer,Integer>> openNew=new LinkedHashSet<Pair<Integer,Integer>>();
 			for(Pair<Integer, Integer> pair : openSet){
 				for(int i=0;i<4;i++){
-					int x=pair.getX().intValue() + (i==0?1:i==1?-1:0);
-					int y=pair.getY().intValue() + (i==2?1:i==3?-1:0);
+					int x=pair.getX() + (i==0?1:i==1?-1:0);
+					int y=pair.getY() + (i==2?1:i==3?-1:0);
 					if(x>=0&&y>=0&&x<size&&y<size&&!closed[x][y]&&!open[x][y])
 						if(gameField[x][y] == target){
 							openNew.add(new Pair<Integer, Integer>(x, y));
 							open[x][y]=true;
 						}
 				}
-				gameField[pair.getX().intValue()][pair.getY().intValue()]=newVal;
-				closed[pair.getX().intValue()][pair.getY().intValue()]=true;
+				gameField[pair.getX()][pair.getY()]=newVal;
+				closed[pair.getX()][pair.getY()]=true;
 				result++;
 			}
 			openSet=openNew;
